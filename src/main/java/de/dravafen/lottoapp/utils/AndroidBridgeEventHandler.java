@@ -1,0 +1,7 @@
+package de.dravafen.lottoapp.utils;
+
+public interface AndroidBridgeEventHandler {
+	
+	public void onGPSRequest();
+
+}

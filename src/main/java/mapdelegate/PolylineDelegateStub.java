@@ -1,0 +1,25 @@
+package mapdelegate;
+
+import android.os.IBinder;
+import android.os.IInterface;
+
+public abstract class PolylineDelegateStub extends RemoteStubBase implements PolylineDelegate {
+    public static PolylineDelegate asInterface(IBinder iBinder) {
+        if (iBinder == null) {
+            return null;
+        }
+
+        // A local object of the right type is used directly; any other binder is wrapped in a
+        // PolylineDelegateProxy.
+        IInterface arg0 = iBinder.queryLocalInterface("com.google.android.gms.maps.model.internal.IPolylineDelegate");
+        if (arg0 instanceof PolylineDelegate) {
+            return ((PolylineDelegate)arg0);
+        }
+
+        return new PolylineDelegateProxy(iBinder);
+    }
+
+    protected PolylineDelegateStub() {
+        super(null);
+    }
+}
