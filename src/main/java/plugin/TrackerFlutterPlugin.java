@@ -129,9 +129,9 @@ public class TrackerFlutterPlugin implements FlutterPlugin, MethodCallHandler {
                 (String)order.get("paymentConditions")
             );
 
-            EventTracker.getInstance(this.context).trackOrder(orderData);
+            EventTracker.getInstance(this.context).trackProduct(orderData);
         } else if (call.method.equals("flush")) {
-            EventTracker.getInstance(this.context).flush2();
+            EventTracker.getInstance(this.context).flush();
         } else {
             result.notImplemented();
         }

@@ -56,7 +56,7 @@ import interaction.ScreenEvent;
 import interaction.ScreenPayload;
 import transaction.TransactionEvent;
 import transaction.TransactionPayload;
-import model.Product;
+import ecommerce.Product;
 
 /**
  * Buffers events as one JSON line each in numbered chunk files under a "pending" directory.
@@ -810,6 +810,13 @@ public final class EventTracker {
     }
 
 
+
+    /**
+     * Sets the flag that isReady checks: a disabled tracker ignores events.
+     */
+    public void setEnabled(boolean enabled) {
+        active = enabled;
+    }
 
     public void trackProduct(Product product) {
         if(product == null) return;

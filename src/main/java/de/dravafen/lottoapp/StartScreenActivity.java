@@ -12,10 +12,11 @@ import android.text.Html;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
-import com.etracker.tracking.Tracker;
-import com.etracker.tracking.UserConsent;
 
+import app.analytics.ConsentState;
+import app.analytics.EventTracker;
 import de.dravafen.lottoapp.stlg.R;
 import de.dravafen.lottoapp.utils.BaseUtils;
 import de.dravafen.lottoapp.utils.DownloadManager;
@@ -264,12 +265,12 @@ public class StartScreenActivity extends Activity implements DownloadUIHandler {
 		String lPrefix = PropertyManager.getInstance(this).getProperty("internal/appdata", "etracker.prefix");
 		String lAppVersion = BaseUtils.getAppVersionName(this);
 		
-		Tracker lEtracker = Tracker.getInstance(this);
-		lEtracker.setUserConsent(UserConsent.Granted);
-		lEtracker.startTracker(lAccountKey, lApiKey);
-		lEtracker.setUserConsent(UserConsent.Granted);
-		lEtracker.trackScreenView(lPrefix + cETRACKER_STARTAPP_TEXT);
-		lEtracker.trackUserDefined(lPrefix + cETRACKER_APPVERSION_CATEGORY, lAppVersion, cETRACKER_APPVERSION_OBJECT, null);
+		EventTracker lEtracker = EventTracker.getInstance(this);
+		lEtracker.setConsentState(ConsentState.Granted);
+		lEtracker.startWithAppCode(lAccountKey);
+		lEtracker.setConsentState(ConsentState.Granted);
+		lEtracker.trackAction(lPrefix + cETRACKER_STARTAPP_TEXT, null);
+		lEtracker.trackTransaction(lPrefix + cETRACKER_APPVERSION_CATEGORY, lAppVersion, cETRACKER_APPVERSION_OBJECT, null, null, null);
 		lEtracker.flush();
 		Log.d(TAG, "Tracked Message " + lPrefix + cETRACKER_STARTAPP_TEXT +" to Etracker.");
 		Log.d(TAG, "Tracked Message. Category: " + lPrefix + cETRACKER_APPVERSION_CATEGORY +"; Action: " + lAppVersion + "; Object: " + cETRACKER_APPVERSION_OBJECT + " to Etracker.");
@@ -432,6 +433,7 @@ public class StartScreenActivity extends Activity implements DownloadUIHandler {
 				if(!aResult.getMessage().equals("")) {
 					lWarningMsg = aResult.getMessage();
 				}
+				Toast.makeText(this, lWarningMsg, Toast.LENGTH_LONG).show();
 				
 				Log.d(TAG, "non critical downloadfailure occured. continue downloading other files");
 				if(iDownloadManager.hasPendingDownloads()) {

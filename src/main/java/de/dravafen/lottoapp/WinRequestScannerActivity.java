@@ -16,8 +16,6 @@ import android.util.Log;
 import android.view.Display;
 import android.view.View;
 
-import com.etracker.tracking.Tracker;
-import com.etracker.tracking.UserConsent;
 import com.google.zxing.ResultPoint;
 import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
@@ -25,6 +23,8 @@ import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.journeyapps.barcodescanner.Size;
 
 import de.dravafen.lottoapp.customviews.CustomWebView;
+import app.analytics.ConsentState;
+import app.analytics.EventTracker;
 import de.dravafen.lottoapp.stlg.R;
 import de.dravafen.lottoapp.utils.BetOrderReceiptDecoder;
 import de.dravafen.lottoapp.utils.PropertyManager;
@@ -49,7 +49,7 @@ public class WinRequestScannerActivity extends Activity {
     private String iErrorNoPermission;
     private String iErrorInvalidData;
     private String iScannedData;
-    Tracker iTracker;
+    EventTracker iTracker;
     private static final String cETRACKER_CATEGORY	= "Aktion Hybrid Android";
 	private static final String cETRACKER_TEXT		= "Scanner - Gewinnscan erfolgreich";
 
@@ -75,11 +75,11 @@ public class WinRequestScannerActivity extends Activity {
         
         String lAccountKey = PropertyManager.getInstance(this).getProperty("internal/appdata", "etracker.accountkey");
 		String lApiKey = PropertyManager.getInstance(this).getProperty("internal/appdata", "etracker.apikey");
-		iTracker = Tracker.getInstance(this);
-		iTracker.setUserConsent(UserConsent.Granted);
+		iTracker = EventTracker.getInstance(this);
+		iTracker.setConsentState(ConsentState.Granted);
 		iTracker.setEnabled(true);
-		iTracker.startTracker(lAccountKey);
-		iTracker.setUserConsent(UserConsent.Granted);
+		iTracker.startWithAppCode(lAccountKey);
+		iTracker.setConsentState(ConsentState.Granted);
     }
 
     public void closeWinRequestScannerActivity(View aView) {
@@ -204,7 +204,7 @@ public class WinRequestScannerActivity extends Activity {
 		String lAction = "Scanner";
 		String lObject = "success";
 		
-		iTracker.trackUserDefined(lCategory, lTextValue, lAction, lObject);
+		iTracker.trackTransaction(lCategory, lTextValue, lAction, lObject, null, null);
 		iTracker.flush();
 	}
 }
