@@ -86,7 +86,7 @@ public class EventTrackerTest {
     @Test
     public void grantedEventsReachTheEndpointWithTheirTextsAndClientInfo() throws Exception {
         tracker.setConsentState(ConsentState.Granted);
-        tracker.startWithAppCode("lotto-stlg-app");
+        startAndSettle("lotto-stlg-app");
         tracker.trackAction("Startseite", "Bereich");
         tracker.trackTransaction("Kategorie", "2.0.0", "Android", "5", null, null);
         tracker.flush();
@@ -113,7 +113,7 @@ public class EventTrackerTest {
 
     @Test
     public void withoutConsentOrWhileDisabledNothingIsQueued() throws Exception {
-        tracker.startWithAppCode("lotto-stlg-app");
+        startAndSettle("lotto-stlg-app");
         tracker.trackAction("unknown consent", null);
         tracker.setConsentState(ConsentState.Denied);
         tracker.trackAction("denied", null);

@@ -1,6 +1,10 @@
 package de.dravafen.lottoapp;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.os.Looper;
 import android.provider.Settings;
 
 
@@ -12,6 +16,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import backend.BackendServer;
@@ -34,7 +39,8 @@ public final class TestSupport {
     }
 
     /**
-     * Fresh singletons; the PropertyManager again built with an ANDROID_ID, which its key needs.
+     * Fresh singletons, the bundled settings copied into this test's preferences as the app start
+     * does, the PropertyManager built with an ANDROID_ID, which its key needs.
      */
     public static PropertyManager reset() {
         Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
@@ -42,7 +48,9 @@ public final class TestSupport {
         clear("de.dravafen.lottoapp.utils.GCMManager", "cInstance");
         clear("de.dravafen.lottoapp.utils.url.URLActionManager", "cInstance");
         clear("app.analytics.EventTracker", "instance");
-        return PropertyManager.getInstance(context());
+        PropertyManager properties = PropertyManager.getInstance(context());
+        properties.initializeProperties(false);
+        return properties;
     }
 
     private static void clear(String className, String fieldName) {
@@ -53,6 +61,18 @@ public final class TestSupport {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Runs the main looper, where AsyncTasks report, until the condition holds (15 s at most).
+     */
+    public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("condition not reached in time", condition.getAsBoolean());
     }
 
     /**
