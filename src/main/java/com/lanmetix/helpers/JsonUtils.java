@@ -58,13 +58,13 @@ public final class JsonUtils {
                         res = new JSONTokener(jObject.getString("value")).nextValue();
                         break;
                     case NUMBER:
-                        // Tried as int, then long, then double; each failure falls through to the
-                        // next reader, and a failing double ends in the outer catch.
-                        try { res = jObject.getInt("value"); break; }
-                        catch (final Exception exc) {}
-                        try { res = jObject.getLong("value"); break; }
-                        catch (final Exception exc) {}
-                        res = jObject.getDouble("value");
+                        // An int where the value is whole and fits, else a long, else a double
+                        // (getInt and getLong cut a value off rather than fail); a value that is
+                        // no number ends in the outer catch.
+                        final double number = jObject.getDouble("value");
+                        if (number == jObject.getInt("value")) { res = jObject.getInt("value"); break; }
+                        if (number == jObject.getLong("value")) { res = jObject.getLong("value"); break; }
+                        res = number;
                         break;
                 }
             } catch (final Exception exc) {
