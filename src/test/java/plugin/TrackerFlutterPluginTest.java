@@ -1,8 +1,8 @@
 package plugin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static plugin.ChannelResult.map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
 
 import app.analytics.EventTracker;
@@ -22,7 +21,6 @@ import backend.BackendServer;
 import de.dravafen.lottoapp.TestSupport;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.BinaryMessenger;
-import io.flutter.plugin.common.MethodCall;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackerFlutterPluginTest {
@@ -48,13 +46,7 @@ public class TrackerFlutterPluginTest {
     }
 
     private String call(String method, Object... keysAndValues) {
-        Map<String, Object> arguments = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            arguments.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        ChannelResult result = new ChannelResult();
-        assertTrue(messenger.invokeMethod("etracker_sdk_flutter", new MethodCall(method, arguments), result));
-        return result.answer;
+        return ChannelResult.call(messenger, method, keysAndValues).answer;
     }
 
     /** The events of all uploads, in the order they were sent. */
@@ -71,14 +63,6 @@ public class TrackerFlutterPluginTest {
             throw new AssertionError(e);
         }
         return all;
-    }
-
-    private static Map<String, Object> map(Object... keysAndValues) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
     }
 
     @Test
@@ -139,6 +123,6 @@ public class TrackerFlutterPluginTest {
     public void anUnknownMethodIsNotImplementedAndADetachedPluginHearsNothing() {
         assertEquals("notImplemented", call("trackSomethingElse"));
         plugin.onDetachedFromEngine(binding);
-        assertFalse(messenger.invokeMethod("etracker_sdk_flutter", new MethodCall("flush", null), new ChannelResult()));
+        assertEquals("(no handler)", call("flush"));
     }
 }

@@ -1,5 +1,7 @@
 package start;
 
+import static plugin.ChannelResult.map;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -7,14 +9,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
 
 import app.analytics.EventTracker;
 import backend.BackendServer;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.BinaryMessenger;
-import io.flutter.plugin.common.MethodCall;
 import plugin.ChannelResult;
 import plugin.TrackerFlutterPlugin;
 
@@ -30,21 +30,7 @@ public class PluginExample {
     private final BinaryMessenger messenger = new BinaryMessenger();
 
     private void call(String method, Object... keysAndValues) {
-        Map<String, Object> arguments = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            arguments.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        ChannelResult result = new ChannelResult();
-        messenger.invokeMethod("etracker_sdk_flutter", new MethodCall(method, arguments), result);
-        System.out.println(method + " " + arguments + " -> " + result.answer);
-    }
-
-    private static Map<String, Object> map(Object... keysAndValues) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
+        System.out.println(method + " " + map(keysAndValues) + " -> " + ChannelResult.call(messenger, method, keysAndValues).answer);
     }
 
     @Test
