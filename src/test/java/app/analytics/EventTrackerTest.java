@@ -62,6 +62,7 @@ public class EventTrackerTest {
     /** Starts the tracker and lets its start-up send pass, so that what is tracked next stays pending. */
     private void startAndSettle(String accountKey) throws InterruptedException {
         tracker.startWithAppCode(accountKey);
+        waitFor(() -> trackerDir("pending").isDirectory());
         Thread.sleep(500);
     }
 

@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import de.dravafen.lottoapp.application.LottoApplication;
 import de.dravafen.lottoapp.utils.Log;
 import de.dravafen.lottoapp.utils.PropertyManager;
 
@@ -17,8 +21,17 @@ public class AppStartTest {
 
     @Test
     public void applicationCopiesBundledSettingsOnceAndStartsLogging() {
-        // LottoApplication from the manifest has run: every bundled file is in preferences
-        PropertyManager properties = PropertyManager.getInstance(TestSupport.context());
+        // the application from the manifest starts again, with no singletons of earlier tests
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(app instanceof LottoApplication);
+        TestSupport.clear("de.dravafen.lottoapp.utils.PropertyManager", "cInstance");
+        TestSupport.clear("de.dravafen.lottoapp.utils.Log", "cPrefix");
+        ShadowLog.clear();
+        app.onCreate();
+        // the properties were loaded before logging started
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(item -> item.tag.contains("PropertyManager")));
+
+        PropertyManager properties = PropertyManager.getInstance(app);
         assertEquals("true", properties.getProperty("internal/appdata", "asset.properties.initialized"));
         assertEquals("lotto-stlg-app", properties.getProperty("internal_appdata", "etracker.accountkey"));
         assertEquals("Hessen", properties.getProperty("base/statemapping", "7"));
@@ -39,6 +52,5 @@ public class AppStartTest {
         Log.d("AppStartTest", "written");
         assertTrue(ShadowLog.getLogs().stream().anyMatch(item -> item.msg.equals("written")
                 && item.tag.equals("de.dravafen.lottoapp.stlg.AppStartTest")));
-        assertFalse(ShadowLog.getLogs().isEmpty());
     }
 }

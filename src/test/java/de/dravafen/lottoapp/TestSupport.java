@@ -53,7 +53,7 @@ public final class TestSupport {
         return properties;
     }
 
-    private static void clear(String className, String fieldName) {
+    static void clear(String className, String fieldName) {
         try {
             Field field = Class.forName(className).getDeclaredField(fieldName);
             field.setAccessible(true);
