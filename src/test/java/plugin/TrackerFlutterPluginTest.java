@@ -41,8 +41,7 @@ public class TrackerFlutterPluginTest {
     @After
     public void tearDown() {
         EventTracker.getInstance(TestSupport.context()).stop();
-        server.stop();
-        System.clearProperty("tracker.endpointBase");
+        TestSupport.stopBackend(server);
     }
 
     private String call(String method, Object... keysAndValues) {

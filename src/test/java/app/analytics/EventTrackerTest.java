@@ -40,14 +40,14 @@ public class EventTrackerTest {
         TestSupport.reset();
         context = TestSupport.context();
         server = TestSupport.startBackend();
+        System.clearProperty("tracker.defaultIntervalSeconds");
         tracker = EventTracker.getInstance(context);
     }
 
     @After
     public void tearDown() {
         tracker.stop();
-        server.stop();
-        System.clearProperty("tracker.endpointBase");
+        TestSupport.stopBackend(server);
         System.clearProperty("tracker.initialRetryDelay");
     }
 

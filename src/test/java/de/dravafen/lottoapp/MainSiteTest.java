@@ -66,7 +66,7 @@ public class MainSiteTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        TestSupport.stopBackend(server);
     }
 
     private void open(Intent intent) {

@@ -61,8 +61,7 @@ public class NativeScreensTest {
     @After
     public void tearDown() {
         EventTracker.getInstance(app).stop();
-        server.stop();
-        System.clearProperty("tracker.endpointBase");
+        TestSupport.stopBackend(server);
     }
 
     @Test

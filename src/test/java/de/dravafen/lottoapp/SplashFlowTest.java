@@ -54,8 +54,7 @@ public class SplashFlowTest {
     @After
     public void tearDown() {
         EventTracker.getInstance(TestSupport.context()).stop();
-        server.stop();
-        System.clearProperty("tracker.endpointBase");
+        TestSupport.stopBackend(server);
     }
 
     /** The launcher's start of the splash; the notice that Google Play services are missing is closed. */

@@ -77,7 +77,7 @@ public final class TestSupport {
 
     /**
      * The stand-in backend on a free port, serving a copy of stubs/backend/files (which a test may
-     * change), and the bundled base config location and tracker endpoint pointed at it.
+     * change), and the bundled base config location and the tracker's endpoint pointed at it.
      */
     public static BackendServer startBackend() throws IOException {
         Path files = Files.createTempDirectory("backend");
@@ -98,6 +98,14 @@ public final class TestSupport {
         PropertyManager.getInstance(context()).setProperty("base/connectionpool", "base.config.location",
                 server.address() + "/config/base.properties");
         System.setProperty("tracker.endpointBase", server.address());
+        // the tracker sends every second, so events that a send in flight left pending follow soon
+        System.setProperty("tracker.defaultIntervalSeconds", "1");
         return server;
+    }
+
+    public static void stopBackend(BackendServer server) {
+        server.stop();
+        System.clearProperty("tracker.endpointBase");
+        System.clearProperty("tracker.defaultIntervalSeconds");
     }
 }

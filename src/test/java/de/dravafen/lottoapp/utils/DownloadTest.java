@@ -65,7 +65,7 @@ public class DownloadTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        TestSupport.stopBackend(server);
     }
 
     private void queue(DownloadTask task) {

@@ -45,7 +45,7 @@ public class PushTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        TestSupport.stopBackend(server);
     }
 
     private Intent gcmMessage(String from) {
