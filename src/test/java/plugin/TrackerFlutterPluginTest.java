@@ -1,7 +1,6 @@
 package plugin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static plugin.ChannelResult.map;
 
 import org.json.JSONArray;
