@@ -448,13 +448,13 @@ public final class EventTracker {
         // Single-thread executors keep writes, moves and sends each in submission order.
         sendingQueue = Executors.newSingleThreadExecutor();
         operationQueue = Executors.newSingleThreadExecutor();
+        scheduler = Executors.newSingleThreadScheduledExecutor();
         operationQueue.submit(new Runnable() {
             @Override
             public void run() {
                 prepareChunks();
             }
         });
-        scheduler = Executors.newSingleThreadScheduledExecutor();
 
         // Set last; events tracked before this point are ignored by isReady.
         started = true;

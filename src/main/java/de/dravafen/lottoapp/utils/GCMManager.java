@@ -70,9 +70,11 @@ public class GCMManager {
 	}
 
 	/**
-	 * Registers with GCM under the sender id of the settings and stores the id.
+	 * Registers with GCM under the sender id of the settings and stores the id. Runs only while no
+	 * id is stored, so a token from a token change stays the id that the backend knows.
 	 */
 	public void registerInBackground() {
+		if (!cNO_REGISTRATION_ID.equals(getRegistrationId())) return;
 		new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {

@@ -2,15 +2,16 @@ package de.dravafen.lottoapp.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.AsyncTask;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -18,6 +19,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
 import de.dravafen.lottoapp.TestSupport;
@@ -180,25 +183,27 @@ public class DownloadTest {
     }
 
     @Test
-    public void registrationStoresTheIdAndATokenChangeReachesTheBackend() throws Exception {
+    public void registrationStoresAnIdOnceAndATokenChangeReplacesIt() throws Exception {
         GCMManager gcm = GCMManager.getInstance(context);
         assertEquals("NO_REGISTRATION_ID", gcm.getRegistrationId());
         assertEquals(PropertyManager.cKEY_NOT_EXIST, GCMManager.getDeviceNo(context));
         gcm.registerInBackground();
         TestSupport.idleUntil(() -> !gcm.getRegistrationId().equals("NO_REGISTRATION_ID"));
         String id = gcm.getRegistrationId();
-        assertEquals(id, properties.getProperty("internal/appdata", "gcm.registrationid"));
         assertEquals(id, GCMManager.getDeviceNo(context));
-        gcm.registerInBackground();
-        TestSupport.idleUntil(() -> true);
-        assertEquals(id, gcm.getRegistrationId());
 
         queue(baseConfigTask());
         queue(new DownloadTask(context, DownloadTask.cDOWNLOAD_TYPE_PROPERTIES, "base/connectionpool",
                 "GBN.7.config.location", "base/connectionpool"));
         runQueue(2);
-        gcm.updateRegistraionIdInBackend(id, "gcm-new");
+        Robolectric.buildService(AppFirebaseMessagingService.class).create().get().onNewToken("gcm-new");
         TestSupport.idleUntil(() -> server.tokenChanges().contains(id + " -> gcm-new"));
-        assertNotEquals(id, "gcm-new");
+
+        // the next start registers again; a task queued behind it runs once it is done
+        gcm.registerInBackground();
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertEquals("gcm-new", gcm.getRegistrationId());
     }
 }
