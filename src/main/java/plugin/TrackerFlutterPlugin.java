@@ -49,8 +49,10 @@ public class TrackerFlutterPlugin implements FlutterPlugin, MethodCallHandler {
         if (call.method.equals("startTracker")) {
             String accountKey = call.argument("accountKey");
             EventTracker.getInstance(this.context).startWithAppCode(accountKey);
+            result.success(null);
         } else if (call.method.equals("stopTracker")) {
             EventTracker.getInstance(this.context).stop();
+            result.success(null);
         } else if (call.method.equals("getUserConsentTracking")) {
             ConsentState state = EventTracker.getInstance(this.context).getConsentState();
             // Consent goes back as a string code: Denied "1", Granted "2", NotRequired "3"; any
@@ -74,14 +76,17 @@ public class TrackerFlutterPlugin implements FlutterPlugin, MethodCallHandler {
             // on unboxing and an out-of-range value throws ArrayIndexOutOfBoundsException.
             ConsentState state = ConsentState.values()[value];
             EventTracker.getInstance(this.context).setConsentState(state);
+            result.success(null);
         } else if (call.method.equals("trackScreenView")) {
             String screenName = call.argument("screen");
             String areaName = call.argument("areas");
             // A screen view is sent as trackAction with the screen and area names.
             EventTracker.getInstance(this.context).trackAction(screenName, areaName);
+            result.success(null);
         } else if (call.method.equals("trackScreenViewEnd")) {
             // Ending a screen view maps to trackScreen with no arguments.
             EventTracker.getInstance(this.context).trackScreen();
+            result.success(null);
         } else if (call.method.equals("trackUserDefined")) {
             String category = call.argument("category");
             String action = call.argument("action");
@@ -90,6 +95,7 @@ public class TrackerFlutterPlugin implements FlutterPlugin, MethodCallHandler {
             String screenName = call.argument("screen");
             String areaName = call.argument("areas");
             EventTracker.getInstance(this.context).trackTransaction(category, action, name, value, screenName, areaName);
+            result.success(null);
         } else if (call.method.equals("trackOrder")) {
             // Expected shape: order with basket {id, products: [{product: {id, name, category
             // list, price, currency}, quantity}]}. Prices are strings, and a missing key or a
@@ -130,8 +136,10 @@ public class TrackerFlutterPlugin implements FlutterPlugin, MethodCallHandler {
             );
 
             EventTracker.getInstance(this.context).trackProduct(orderData);
+            result.success(null);
         } else if (call.method.equals("flush")) {
             EventTracker.getInstance(this.context).flush();
+            result.success(null);
         } else {
             result.notImplemented();
         }

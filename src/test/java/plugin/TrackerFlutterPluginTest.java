@@ -47,6 +47,11 @@ public class TrackerFlutterPluginTest {
         return ChannelResult.call(messenger, method, keysAndValues).answer;
     }
 
+    /** Calls a method that only acts, which answers success with no value. */
+    private void handled(String method, Object... keysAndValues) {
+        assertEquals(method, "success: null", call(method, keysAndValues));
+    }
+
     /** The events of all uploads, in the order they were sent. */
     private JSONArray allEvents() {
         JSONArray all = new JSONArray();
@@ -66,27 +71,27 @@ public class TrackerFlutterPluginTest {
     @Test
     public void eachChannelMethodReachesTheTracker() throws Exception {
         assertEquals("success: 0", call("getUserConsentTracking"));
-        call("setUserConsentTracking", "consent", 1);
+        handled("setUserConsentTracking", "consent", 1);
         assertEquals("success: 1", call("getUserConsentTracking"));
-        call("setUserConsentTracking", "consent", 3);
+        handled("setUserConsentTracking", "consent", 3);
         assertEquals("success: 3", call("getUserConsentTracking"));
-        call("setUserConsentTracking", "consent", 2);
+        handled("setUserConsentTracking", "consent", 2);
         assertEquals("success: 2", call("getUserConsentTracking"));
 
-        call("startTracker", "accountKey", "lotto-stlg-app");
-        call("trackScreenView", "screen", "Spielschein", "areas", "Lotto/6aus49");
-        call("trackScreenViewEnd");
-        call("trackUserDefined", "category", "Aktion", "action", "Tipp abgegeben", "object", "Lotto",
+        handled("startTracker", "accountKey", "lotto-stlg-app");
+        handled("trackScreenView", "screen", "Spielschein", "areas", "Lotto/6aus49");
+        handled("trackScreenViewEnd");
+        handled("trackUserDefined", "category", "Aktion", "action", "Tipp abgegeben", "object", "Lotto",
                 "value", "12.50", "screen", "Spielschein", "areas", "Lotto");
         Map<String, Object> basket = map("id", "basket-1", "products", Arrays.asList(
                 map("product", map("id", "lotto-6aus49", "name", "Lotto 6aus49",
                         "category", Arrays.asList("Lotto", "Normalschein"), "price", "10.00", "currency", "EUR"), "quantity", 2),
                 map("product", map("id", "spiel77", "name", "Spiel 77",
                         "category", Arrays.asList("Zusatzlotterie"), "price", "2.50", "currency", "EUR"), "quantity", 1)));
-        call("trackOrder", "order", map("orderNumber", "A-1001", "status", "sale", "orderPrice", "22.50",
+        handled("trackOrder", "order", map("orderNumber", "A-1001", "status", "sale", "orderPrice", "22.50",
                 "currency", "EUR", "basket", basket, "customerGroup", "Stammkunde",
                 "deliveryConditions", "online", "paymentConditions", "Lastschrift"));
-        call("flush");
+        handled("flush");
 
         EventTrackerTest.waitFor(() -> allEvents().length() == 4);
         JSONArray events = allEvents();
@@ -110,9 +115,9 @@ public class TrackerFlutterPluginTest {
         assertEquals("Normalschein", items.getJSONObject(0).getJSONObject("product").getJSONArray("category").getString(1));
         assertEquals("2.50", items.getJSONObject(1).getJSONObject("product").getString("price"));
 
-        call("stopTracker");
-        call("trackScreenView", "screen", "nach dem Stopp", "areas", "");
-        call("flush");
+        handled("stopTracker");
+        handled("trackScreenView", "screen", "nach dem Stopp", "areas", "");
+        handled("flush");
         Thread.sleep(500);
         assertEquals(4, allEvents().length());
     }

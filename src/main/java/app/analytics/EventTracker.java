@@ -222,7 +222,7 @@ public final class EventTracker {
         Log.d(logTag, json.toString());
 
         URL url;
-        HttpURLConnection connection;
+        HttpURLConnection connection = null;
         PrintWriter writer = null;
         OutputStream output = null;
 
@@ -249,10 +249,9 @@ public final class EventTracker {
                 writeMultipartField(writer, boundary, "events", json.toString(), "application/json");
                 // End of multipart/form-data.
                 writer.append("--").append(boundary).append("--").append(config.getLineSeparator());
-            } catch (Exception e) {
-                // An Error is not caught by the IOException handlers below, so it propagates out
-                // of sendChunks.
-                throw new Error("Exception during sending data to " + url.toString(), e);
+            } catch (IOException e) {
+                // Passed on to the handlers below, so the attempt counts as failed and is retried.
+                throw e;
             } finally {
                 if (writer != null) writer.close();
             }
@@ -290,6 +289,8 @@ public final class EventTracker {
         } catch (IOException e) {
             Log.d(logTag, "sendChunk: " + e.getMessage(), e);
             return false;
+        } finally {
+            if (connection != null) connection.disconnect();
         }
 
 
@@ -326,6 +327,8 @@ public final class EventTracker {
                 // remaining chunks are then deleted below, so their events are lost.
                 if(failedAttempts > config.getMaxAttempts()) {
                     Log.w(logTag, "sendChunks: reached maximum number of attempts. aborting...");
+                    // A later batch starts counting its own failures from zero.
+                    failedAttempts = 0;
                     break;
                 } else {
                     // The int compound assignment truncates, e.g. 10 → 15 → 22. The cap is checked

@@ -49,6 +49,7 @@ public class EventTrackerTest {
         tracker.stop();
         TestSupport.stopBackend(server);
         System.clearProperty("tracker.initialRetryDelay");
+        System.clearProperty("tracker.maxAttempts");
     }
 
     /** Waits up to 15 s for the condition. */
@@ -189,10 +190,11 @@ public class EventTrackerTest {
         assertFalse(pendingHasEvents());
     }
 
-    @Test
-    public void aFailedUploadIsRetriedWithAGrowingDelayWithTheSameChunk() throws Exception {
-        List<Long> times = new CopyOnWriteArrayList<>();
-        List<String> bodies = new CopyOnWriteArrayList<>();
+    /**
+     * An endpoint that answers every upload with 500 and keeps when each came and its body (less
+     * the boundary); the tracker, started anew, sends to it.
+     */
+    private HttpServer startFailingEndpoint(List<Long> times, List<String> bodies) throws Exception {
         HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         failing.createContext("/", exchange -> {
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
@@ -205,12 +207,20 @@ public class EventTrackerTest {
             exchange.close();
         });
         failing.start();
+        System.setProperty("tracker.endpointBase", "http://localhost:" + failing.getAddress().getPort());
+        TestSupport.reset();
+        tracker = EventTracker.getInstance(context);
+        tracker.setConsentState(ConsentState.Granted);
+        return failing;
+    }
+
+    @Test
+    public void aFailedUploadIsRetriedWithAGrowingDelayWithTheSameChunk() throws Exception {
+        List<Long> times = new CopyOnWriteArrayList<>();
+        List<String> bodies = new CopyOnWriteArrayList<>();
+        System.setProperty("tracker.initialRetryDelay", "2");
+        HttpServer failing = startFailingEndpoint(times, bodies);
         try {
-            System.setProperty("tracker.endpointBase", "http://localhost:" + failing.getAddress().getPort());
-            System.setProperty("tracker.initialRetryDelay", "2");
-            TestSupport.reset();
-            tracker = EventTracker.getInstance(context);
-            tracker.setConsentState(ConsentState.Granted);
             tracker.startWithAppCode("lotto-stlg-app");
             tracker.trackAction("wiederholt", null);
             tracker.flush();
@@ -229,6 +239,54 @@ public class EventTrackerTest {
         assertEquals(bodies.get(0), bodies.get(2));
         assertTrue(bodies.get(0).contains("wiederholt"));
         assertFalse(bodies.get(0).contains("danach"));
+    }
+
+    @Test
+    public void afterAnAbortedBatchTheNextBatchIsRetriedAgain() throws Exception {
+        List<Long> times = new CopyOnWriteArrayList<>();
+        List<String> bodies = new CopyOnWriteArrayList<>();
+        System.setProperty("tracker.initialRetryDelay", "1");
+        System.setProperty("tracker.maxAttempts", "1");
+        HttpServer failing = startFailingEndpoint(times, bodies);
+        try {
+            tracker.startWithAppCode("lotto-stlg-app");
+            tracker.trackAction("erster", null);
+            tracker.flush();
+            waitFor(() -> times.size() == 1);
+            tracker.trackAction("zweiter", null);
+            // the retry fails too: more than one failure aborts the first batch
+            waitFor(() -> times.size() == 2 && !trackerDir("sending").exists());
+            tracker.flush();
+            waitFor(() -> times.size() == 3);
+            // the second batch failed once, so it is retried
+            tracker.trackAction("dritter", null);
+            waitFor(() -> times.size() == 4);
+        } finally {
+            failing.stop(0);
+        }
+        assertTrue(bodies.get(2).contains("zweiter"));
+        assertEquals(bodies.get(2), bodies.get(3));
+    }
+
+    @Test
+    public void aRefusedConnectionIsRetriedAndPeriodicSendingGoesOn() throws Exception {
+        int port = Integer.parseInt(server.address().replaceAll(".*:", ""));
+        server.stop();
+        System.setProperty("tracker.initialRetryDelay", "1");
+        System.setProperty("tracker.defaultIntervalSeconds", "1");
+        tracker.setConsentState(ConsentState.Granted);
+        startAndSettle("lotto-stlg-app");
+        tracker.trackAction("ohne Verbindung", null);
+        // the periodic send finds no server
+        waitFor(() -> trackerDir("sending").exists());
+        Thread.sleep(500);
+
+        server = new BackendServer(port, TestSupport.backendFiles.toFile());
+        server.start();
+        tracker.trackAction("wieder verbunden", null);
+        waitFor(() -> server.uploads().size() == 2);
+        assertEquals("ohne Verbindung", events(0).getJSONObject(0).getJSONObject("payload").getString("action"));
+        assertEquals("wieder verbunden", events(1).getJSONObject(0).getJSONObject("payload").getString("action"));
     }
 
     @Test
