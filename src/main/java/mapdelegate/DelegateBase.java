@@ -71,7 +71,7 @@ public class DelegateBase implements IInterface {
             try {
                 binder.transact(methodID, parcel, reply, 0);
                 reply.readException();
-            } catch (RuntimeException e) {
+            } catch (RuntimeException | RemoteException e) {
                 reply.recycle();
                 throw e;
             } finally {

@@ -62,7 +62,7 @@ final class MarkerDelegateProxy extends DelegateBase implements MarkerDelegate {
         Parcel parcel = newParcel();
         // Booleans go over the wire as int 1 or 0.
         parcel.writeInt(draggable ? 1 : 0);
-        transact(20, parcel);
+        transact(9, parcel);
     }
 
     @Override
@@ -165,6 +165,6 @@ final class MarkerDelegateProxy extends DelegateBase implements MarkerDelegate {
     public void setFlat(boolean flat) throws RemoteException {
         Parcel parcel = newParcel();
         parcel.writeInt(flat ? 1 : 0);
-        transact(9, parcel);
+        transact(20, parcel);
     }
 }

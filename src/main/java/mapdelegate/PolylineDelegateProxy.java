@@ -85,7 +85,7 @@ final class PolylineDelegateProxy extends DelegateBase implements PolylineDelega
     public void setGeodesic(boolean geodesic) throws RemoteException {
         Parcel parcel = newParcel();
         parcel.writeInt(geodesic ? 1 : 0);
-        transact(11, parcel);
+        transact(13, parcel);
     }
 
     @Override
@@ -120,7 +120,7 @@ final class PolylineDelegateProxy extends DelegateBase implements PolylineDelega
     public void setVisible(boolean visible) throws RemoteException {
         Parcel parcel = newParcel();
         parcel.writeInt(visible ? 1 : 0);
-        transact(13, parcel);
+        transact(11, parcel);
     }
 
     /**

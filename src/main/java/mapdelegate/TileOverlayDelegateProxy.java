@@ -18,7 +18,7 @@ final class TileOverlayDelegateProxy extends DelegateBase implements TileOverlay
      */
     @Override
     public void clearTileCache() throws RemoteException {
-        transact(1, newParcel());
+        transact(2, newParcel());
     }
 
     /**
@@ -65,7 +65,7 @@ final class TileOverlayDelegateProxy extends DelegateBase implements TileOverlay
         Parcel parcel = newParcel();
         // Booleans go as int 1 or 0.
         parcel.writeInt(fadeIn ? 1 : 0);
-        transact(6, parcel);
+        transact(10, parcel);
     }
 
     /**
@@ -73,7 +73,7 @@ final class TileOverlayDelegateProxy extends DelegateBase implements TileOverlay
      */
     @Override
     public boolean isFadeIn() {
-        Parcel parcel = transactForParcel(7, newParcel());
+        Parcel parcel = transactForParcel(11, newParcel());
         boolean fadeIn = ParcelUtils.readBoolean(parcel);
         parcel.recycle();
         return fadeIn;
@@ -92,7 +92,7 @@ final class TileOverlayDelegateProxy extends DelegateBase implements TileOverlay
     @Override
     public float getTransparency() {
         float transparency;
-        Parcel parcel = transactForParcel(5, newParcel());
+        Parcel parcel = transactForParcel(13, newParcel());
         // Read as a float to match the float the remote writes.
         transparency = parcel.readFloat();
         parcel.recycle();
@@ -112,7 +112,7 @@ final class TileOverlayDelegateProxy extends DelegateBase implements TileOverlay
     @Override
     public float getZIndex() {
         float zIndex;
-        Parcel parcel = transactForParcel(13, newParcel());
+        Parcel parcel = transactForParcel(5, newParcel());
         zIndex = parcel.readFloat();
         parcel.recycle();
         return zIndex;
@@ -122,7 +122,7 @@ final class TileOverlayDelegateProxy extends DelegateBase implements TileOverlay
     public void setVisible(boolean visible) throws RemoteException {
         Parcel parcel = newParcel();
         parcel.writeInt(visible ? 1 : 0);
-        transact(10, parcel);
+        transact(6, parcel);
     }
 
     /**
@@ -130,7 +130,7 @@ final class TileOverlayDelegateProxy extends DelegateBase implements TileOverlay
      */
     @Override
     public boolean isVisible() {
-        Parcel parcel = transactForParcel(11, newParcel());
+        Parcel parcel = transactForParcel(7, newParcel());
         boolean visible = ParcelUtils.readBoolean(parcel);
         parcel.recycle();
         return visible;
@@ -141,6 +141,6 @@ final class TileOverlayDelegateProxy extends DelegateBase implements TileOverlay
      */
     @Override
     public void remove() throws RemoteException {
-        transact(2, newParcel());
+        transact(1, newParcel());
     }
 }

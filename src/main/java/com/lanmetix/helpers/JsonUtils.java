@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -31,9 +32,9 @@ public final class JsonUtils {
          * @return ValueType instance
          */
         public static ValueType fromString(final String type) {
-            // Matching ignores case. An unknown name throws IllegalArgumentException, which
-            // parseValue turns into null.
-            return ValueType.valueOf(type.toUpperCase());
+            // Matching ignores case, in any default locale. An unknown name throws
+            // IllegalArgumentException, which parseValue turns into null.
+            return ValueType.valueOf(type.toUpperCase(Locale.ROOT));
         }
     }
 

@@ -23,6 +23,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Locale;
 import java.util.List;
 
 
@@ -58,6 +59,14 @@ public class HelpersTest {
         assertTrue(parse("json", "[1,2]") instanceof JSONArray);
         assertNull(parse("date", "2026-12-15"));
         assertNull(JsonUtils.parseValue(null));
+        // a lower-case type under a Turkish default locale, whose "i" upper-cases to a dotted I
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            assertEquals("Lotto", parse("string", "Lotto"));
+        } finally {
+            Locale.setDefault(locale);
+        }
 
         assertEquals(Arrays.asList("a", "1", "{\"b\":2}"), JsonUtils.parseStringArray("[\"a\",1,{\"b\":2}]"));
         assertEquals(Collections.emptyList(), JsonUtils.parseStringArray("kein json"));
