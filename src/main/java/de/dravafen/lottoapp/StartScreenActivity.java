@@ -112,6 +112,13 @@ public class StartScreenActivity extends Activity implements DownloadUIHandler {
     		} else {
     			iErrorDialog = lGCMManager.getErrorDialog(this);
     			if(iErrorDialog != null){
+    				// Once the user dismisses the dialog, a held-back code is replayed.
+    				iErrorDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+    					@Override
+    					public void onDismiss(DialogInterface aDialog) {
+    						if(iMsgContent > -1) iConfigHandler.sendEmptyMessage(iMsgContent);
+    					}
+    				});
     				iErrorDialog.show();
     			}
     		}
@@ -313,8 +320,8 @@ public class StartScreenActivity extends Activity implements DownloadUIHandler {
 		public void handleMessage(Message aMessage) {
 			Log.d(TAG + ".ConfigHandler", "received new message");
 			// While the GCM error dialog is showing, only the newest code is kept and nothing
-			// navigates. The kept code replaces the next incoming message, so it is replayed only
-			// when another message arrives.
+			// navigates. The kept code replaces the next incoming message, which the dialog sends
+			// when the user dismisses it.
 			if(iErrorDialog != null && iErrorDialog.isShowing()){
 				iMsgContent = aMessage.what;
 				Log.d(TAG + ".ConfigHandler", "GCM-Errordialog is currently showing.");
@@ -473,13 +480,15 @@ public class StartScreenActivity extends Activity implements DownloadUIHandler {
 	}
 	
 	/**
-	 * Dismissing here keeps the dialog from outliving the window. After that, ConfigHandler sees
-	 * it as not showing and replays a held-back code with the next message.
+	 * Dismissing here keeps the dialog from outliving the window. It replays nothing while the
+	 * splash is stopped: ConfigHandler sees it as not showing and replays a held-back code with
+	 * the next message, which the downloads of the next onStart send.
 	 */
 	@Override
 	public void onStop(){
 		if(iErrorDialog != null){
 			Log.d(TAG, "recycle errordialog");
+			iErrorDialog.setOnDismissListener(null);
 			iErrorDialog.dismiss();
 		}
 		super.onStop();

@@ -9,6 +9,7 @@ import android.graphics.Point;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Vibrator;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -167,8 +168,15 @@ public class WinRequestScannerActivity extends Activity {
     private void beepAndVibrate() {
         Vibrator lVibrator = (Vibrator) iContext.getSystemService(Context.VIBRATOR_SERVICE);
         lVibrator.vibrate(200);
-        ToneGenerator lToneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 50);
+        final ToneGenerator lToneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 50);
         lToneGenerator.startTone(93, 200);
+        // Released once the tone has played.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                lToneGenerator.release();
+            }
+        }, 300);
     }
 
     @Override

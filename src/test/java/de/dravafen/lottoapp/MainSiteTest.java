@@ -102,7 +102,7 @@ public class MainSiteTest {
     }
 
     @Test
-    public void theBridgeSavesAndRestoresTheLoginOnlyOnTheStatesPages() {
+    public void theBridgeSavesAndRestoresTheLoginOnlyOnTheStatesPages() throws InterruptedException {
         bridge.saveEmail("Max@Example.DE");
         assertEquals("max@example.de", properties.getProperty("internal/appdata", "user.email"));
         bridge.saveEmail("keine-adresse");
@@ -117,6 +117,20 @@ public class MainSiteTest {
         assertEquals("javascript:de.dravafen.pfe.js.app.AppFunctions.getLoginPassword(true)", lastUrl());
         client.onPageFinished(webView, site + "start");
         assertEquals("javascript:de.dravafen.pfe.js.app.AppFunctions.setLoginPassword('ge\\'heim')", lastUrl());
+        // a state read back from the preferences file is a string of its own
+        properties.setProperty("internal/appdata", "user.authentication.state", new String("AUTHENTICATED"));
+        webView.loadUrl(site);
+        client.onPageFinished(webView, site + "start");
+        assertEquals(site, lastUrl());
+        properties.setProperty("internal/appdata", "user.authentication.state", "NOT_AUTHENTICATED");
+
+        // the page's script asks for the login from its own thread: the web view is used on the UI thread
+        Thread script = new Thread(() -> bridge.getSaveLoginHandler("true"));
+        script.start();
+        script.join();
+        assertEquals(site, lastUrl());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("javascript:de.dravafen.pfe.js.app.AppFunctions.getLoginPassword(true)", lastUrl());
 
         bridge.deleteLogin();
         webView.loadUrl(site);
@@ -137,6 +151,15 @@ public class MainSiteTest {
         Intent browser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(site + "quittung;jsessionid=abc123?id=5", browser.getDataString());
+        bridge.openLinkInBrowser(site + "quittung");
+        assertEquals(site + "quittung;jsessionid=abc123", shadowOf(main).getNextStartedActivity().getDataString());
+        bridge.openLinkInBrowser("http://127.0.0.1:1/ohne-cookie?id=6");
+        assertEquals("http://127.0.0.1:1/ohne-cookie?id=6", shadowOf(main).getNextStartedActivity().getDataString());
+
+        // at the first page there is none before it: the page is reloaded
+        bridge.reloadWebview();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(webView).getReloadInvocations());
 
         shadowOf(webView).pushEntryToHistory(site + "eins");
         shadowOf(webView).pushEntryToHistory(site + "zwei");

@@ -219,5 +219,9 @@ public class SplashFlowTest {
         }
         assertNull(shadowOf(splash).getNextStartedActivity());
         assertFalse(splash.isFinishing());
+
+        // the user dismisses the notice: the held navigation goes on
+        playServices.cancel();
+        assertEquals(MainActivity.class.getName(), waitForNextScreen(splash).getComponent().getClassName());
     }
 }

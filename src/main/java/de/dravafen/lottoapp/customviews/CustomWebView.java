@@ -141,12 +141,14 @@ public class CustomWebView extends WebView {
     @Override
     public void onPause() {
         Log.d(TAG, "onPause called.");
+        super.onPause();
         iWebViewClient.onPause();
     }
 
     @Override
     public void onResume() {
         Log.d(TAG, "onResume called.");
+        super.onResume();
         iWebViewClient.onResume();
     }
 

@@ -67,11 +67,11 @@ public class AndroidBridge {
 
         String cookieString = CookieManager.getInstance().getCookie(aUrl);
 
-        // Session id is passed with a lower case name
-        cookieString = cookieString.replace("JSESSIONID", "jsessionid");
+        // Session id is passed with a lower case name; an address without cookies gets none
+        cookieString = cookieString == null ? "" : ";" + cookieString.replace("JSESSIONID", "jsessionid");
         StringTokenizer strTokenizer = new StringTokenizer(aUrl, "?");
         String url = strTokenizer.nextToken();
-        String params = ";" + cookieString + "?" + strTokenizer.nextToken();
+        String params = cookieString + (strTokenizer.hasMoreTokens() ? "?" + strTokenizer.nextToken() : "");
         String repUrl = url + params;
 
         Log.d(cTAG, "calling " + aUrl + "in a new brwoser");
@@ -88,6 +88,11 @@ public class AndroidBridge {
             @Override
             public void run() {
                 final WebBackForwardList histList = iWebView.copyBackForwardList();
+                // At the first entry there is no page before it, and the current one is reloaded.
+                if (histList.getCurrentIndex() < 1) {
+                    iWebView.reload();
+                    return;
+                }
                 String lastURL = histList.getItemAtIndex(histList.getCurrentIndex() - 1).getUrl();
                 Log.d(cTAG, "reloading last Url from Webview [ " + lastURL + " ]");
                 iWebView.loadUrl(lastURL);
@@ -114,10 +119,16 @@ public class AndroidBridge {
     @JavascriptInterface
     public void getSaveLoginHandler(final String aSaveLoginSelection) {
         if (aSaveLoginSelection.equals("true")) {
-            this.iWebView.loadUrl(
-                    "javascript:de.dravafen.pfe.js.app.AppFunctions.getLoginUsername(true)");
-            this.iWebView.loadUrl(
-                    "javascript:de.dravafen.pfe.js.app.AppFunctions.getLoginPassword(true)");
+            // The page calls from its own thread; the web view is only used on the UI thread.
+            ((Activity) this.iContext).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    iWebView.loadUrl(
+                            "javascript:de.dravafen.pfe.js.app.AppFunctions.getLoginUsername(true)");
+                    iWebView.loadUrl(
+                            "javascript:de.dravafen.pfe.js.app.AppFunctions.getLoginPassword(true)");
+                }
+            });
         }
     }
 

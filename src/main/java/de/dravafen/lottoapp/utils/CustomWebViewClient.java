@@ -305,7 +305,7 @@ public class CustomWebViewClient extends WebViewClient {
         String lpassword = PropertyManager.getInstance(null).getEncryptedProperty("internal/appdata", "chksumvalue");
 
         // if user is not authenticated yet and if there was a login done before
-        if ((PropertyManager.getInstance(null).getProperty("internal/appdata", "user.authentication.state") != "AUTHENTICATED")
+        if (!"AUTHENTICATED".equals(PropertyManager.getInstance(null).getProperty("internal/appdata", "user.authentication.state"))
                 && (lusername.length() > 0) && (!lusername.equals(PropertyManager.cKEY_NOT_EXIST))) {
             pView.loadUrl("javascript:de.dravafen.pfe.js.app.AppFunctions.setSaveLogin(true)");
             // Values are escaped because they sit inside single-quoted JavaScript string literals.
@@ -403,6 +403,8 @@ public class CustomWebViewClient extends WebViewClient {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (conn != null) conn.disconnect();
                 }
 
 

@@ -7,6 +7,7 @@ import android.util.Base64;
 import de.dravafen.lottoapp.utils.interfaces.DownloadUIHandler;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.StringReader;
@@ -192,7 +193,7 @@ public class DownloadTask extends AsyncTask<String, Integer, DownloadResult> {
         HttpURLConnection con = null;
         int bufferSize = 1024;
         byte[] data = new byte[bufferSize];
-        StringBuilder sb = new StringBuilder();
+        ByteArrayOutputStream sb = new ByteArrayOutputStream();
 
         try {
             /*
@@ -278,7 +279,8 @@ public class DownloadTask extends AsyncTask<String, Integer, DownloadResult> {
                  * check if the modification date of the local file is identical to the file on the server
                  */
                 iCurrentFileModification = con.getLastModified();
-                if (lModificationDateValue == iCurrentFileModification) {
+                // 0 means the server sent no date, so the file cannot be known as unmodified.
+                if (iCurrentFileModification != 0 && lModificationDateValue == iCurrentFileModification) {
                     // status 3: file not modified
                     pResult.setErrorOccurred(false, 3);
                     // Status 3 counts as success, so callers must compare the returned text with
@@ -296,7 +298,8 @@ public class DownloadTask extends AsyncTask<String, Integer, DownloadResult> {
             int total = 0;
             while ((count = in.read(data)) != -1) {
                 total += count;
-                sb.append(new String(data, 0, count));
+                // Decoded once at the end, so a character split between two reads stays whole.
+                sb.write(data, 0, count);
                 // Progress values are cumulative bytes read so far and the total length.
                 publishProgress(total, length);
             }

@@ -71,6 +71,8 @@ public class PropertyManager {
 			Log.d(TAG, "could not get " + pFileName + ".properties from assets");
 			// Any read or XML parse failure gives null, not empty properties.
 			return null;
+		} finally {
+			if (stream != null) try { stream.close(); } catch (IOException ignored) { }
 		}
 		Log.d(TAG, "returning properties " + pFileName + ".properties from assets. properies are: " + result);
 		return result;
@@ -162,15 +164,20 @@ public class PropertyManager {
 				if (fileoder.endsWith(".properties")) {
 					fileoder = fileoder.replace(".properties", "");
 					// Strips the root prefix: for folder "properties/a" and file "b", this stores
-					// under "a/b", i.e. preference file "a_b".
-					String subFolder = folder.replace("properties/", "");
+					// under "a/b", i.e. preference file "a_b"; a file of "properties" itself under "b".
+					String subFolder = (folder + cPATH_SEPERATOR).replaceFirst("properties/", "");
 					this.writePropertiesToSharedPreferences(
-							getPropertiesFromAssets(subFolder + cPATH_SEPERATOR + fileoder), subFolder + cPATH_SEPERATOR + fileoder);
+							getPropertiesFromAssets(subFolder + fileoder), subFolder + fileoder);
 				} else {
 					this.initializeProperties(folder + cPATH_SEPERATOR + fileoder, true, pForceCopy);
 				}
 			}
 		} catch (Exception e) {
+			// A failure anywhere in the tree reaches the outermost call, which leaves the flag
+			// unset, so the next start copies the defaults again.
+			if (pRecursive) throw new IllegalStateException(e);
+			Log.e(TAG, "could not copy the bundled properties", e);
+			return;
 		}
 		// Recursive calls skip this, so the flag is set only after the whole tree has been walked.
 		if (!pRecursive) {

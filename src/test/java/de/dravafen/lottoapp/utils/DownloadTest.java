@@ -14,13 +14,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.BackendServer;
 import de.dravafen.lottoapp.TestSupport;
@@ -120,6 +124,31 @@ public class DownloadTest {
         runQueue(1);
         assertEquals("[ok 0]", seen.toString());
         assertEquals(server.address() + "/neu/", properties.getProperty("base/connectionpool", "GBN.7.siteurl"));
+    }
+
+    @Test
+    public void aFileServedWithoutADateIsFetchedEachTime() throws Exception {
+        AtomicInteger served = new AtomicInteger();
+        HttpServer undated = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        undated.createContext("/", exchange -> {
+            byte[] body = ("GBN.7.siteurl=" + served.incrementAndGet() + "\n").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        undated.start();
+        try {
+            String url = "http://localhost:" + undated.getAddress().getPort() + "/config/base.properties";
+            for (int i = 1; i <= 2; i++) {
+                queue(new DownloadTask(context, DownloadTask.cDOWNLOAD_TYPE_PROPERTIES, url, "base/connectionpool"));
+                seen.clear();
+                runQueue(1);
+                assertEquals("[ok 0]", seen.toString());
+                assertEquals(String.valueOf(i), properties.getProperty("base/connectionpool", "GBN.7.siteurl"));
+            }
+        } finally {
+            undated.stop(0);
+        }
     }
 
     @Test

@@ -17,8 +17,8 @@ public class URLActionManager {
 	private List<URLAction> iActionMapping = null;
 	
 	private URLActionManager(Context pContext) {
-		// Stored as given; each action keeps only its application context.
-		iContext = pContext; 
+		// Only the application context is kept, so no activity outlives its screen here.
+		iContext = pContext.getApplicationContext();
 		initializeMapping();
 	}
 
