@@ -249,10 +249,9 @@ public final class EventTracker {
                 writeMultipartField(writer, boundary, "events", json.toString(), "application/json");
                 // End of multipart/form-data.
                 writer.append("--").append(boundary).append("--").append(config.getLineSeparator());
-            } catch (IOException e) {
-                // Passed on to the handlers below, so the attempt counts as failed and is retried.
-                throw e;
             } finally {
+                // An IOException reaches the handlers below, so the attempt counts as failed and
+                // is retried.
                 if (writer != null) writer.close();
             }
 
