@@ -1,6 +1,6 @@
 package targeting;
 
-import com.lanmetix.helpers.b_2;
+import com.lanmetix.helpers.JsonUtils;
 
 import condition.DataMapper;
 import condition.TargetingCondition;
@@ -77,7 +77,7 @@ public class StringTargetingCondition extends TargetingCondition {
                         .anyMatch(value -> matchesPattern(pattern, value));
 
             case "AMONG_VALUES":
-                Set<String> valuesSet = new HashSet<>(b_2.b(targetValue));
+                Set<String> valuesSet = new HashSet<>(JsonUtils.parseStringArray(targetValue));
                 return values.stream()
                         .anyMatch(valuesSet::contains);
 
