@@ -91,9 +91,9 @@ final class MarkerDelegateProxy extends DelegateBase implements MarkerDelegate {
         Parcel parcel = newParcel();
         // The other marker goes as its binder, so the remote compares its own objects.
         ParcelUtils.writeBinder(parcel, markerDelegate);
-        Parcel parcel2 = transactForParcel(16, parcel);
-        boolean result = ParcelUtils.readBoolean(parcel2);
-        parcel2.recycle();
+        Parcel reply = transactForParcel(16, parcel);
+        boolean result = ParcelUtils.readBoolean(reply);
+        reply.recycle();
         return result;
     }
 
@@ -105,9 +105,9 @@ final class MarkerDelegateProxy extends DelegateBase implements MarkerDelegate {
     }
 
     @Override
-    public void setTitle(String arg1) throws RemoteException {
+    public void setTitle(String title) throws RemoteException {
         Parcel parcel = newParcel();
-        parcel.writeString(arg1);
+        parcel.writeString(title);
         transact(5, parcel);
     }
 
@@ -155,9 +155,9 @@ final class MarkerDelegateProxy extends DelegateBase implements MarkerDelegate {
     }
 
     @Override
-    public void setSnippet(String arg1) throws RemoteException {
+    public void setSnippet(String snippet) throws RemoteException {
         Parcel parcel = newParcel();
-        parcel.writeString(arg1);
+        parcel.writeString(snippet);
         transact(7, parcel);
     }
 

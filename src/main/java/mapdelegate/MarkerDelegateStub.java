@@ -11,9 +11,9 @@ public abstract class MarkerDelegateStub extends RemoteStubBase implements Marke
 
         // In the same process the binder returns the local object, so calls skip parceling;
         // otherwise a proxy wraps the binder.
-        IInterface arg0 = iBinder.queryLocalInterface("com.google.android.gms.maps.model.internal.IMarkerDelegate");
-        if (arg0 instanceof MarkerDelegate) {
-            return ((MarkerDelegate)arg0);
+        IInterface localInterface = iBinder.queryLocalInterface("com.google.android.gms.maps.model.internal.IMarkerDelegate");
+        if (localInterface instanceof MarkerDelegate) {
+            return (MarkerDelegate) localInterface;
         }
 
         return new MarkerDelegateProxy(iBinder);

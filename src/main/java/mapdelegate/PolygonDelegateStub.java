@@ -11,9 +11,9 @@ public abstract class PolygonDelegateStub extends RemoteStubBase implements Poly
 
         // A local object of the right type is used directly; any other binder is wrapped in a
         // PolygonDelegateProxy.
-        IInterface arg0 = iBinder.queryLocalInterface("com.google.android.gms.maps.model.internal.IPolygonDelegate");
-        if (arg0 instanceof PolygonDelegate) {
-            return ((PolygonDelegate)arg0);
+        IInterface localInterface = iBinder.queryLocalInterface("com.google.android.gms.maps.model.internal.IPolygonDelegate");
+        if (localInterface instanceof PolygonDelegate) {
+            return (PolygonDelegate) localInterface;
         }
 
         return new PolygonDelegateProxy(iBinder);

@@ -151,9 +151,9 @@ final class PolylineDelegateProxy extends DelegateBase implements PolylineDelega
         Parcel parcel = newParcel();
         // The other polyline goes as its binder, so the remote compares its own objects.
         ParcelUtils.writeBinder(parcel, delegate);
-        Parcel result = transactForParcel(15, parcel);
-        boolean result2 = ParcelUtils.readBoolean(result);
-        result.recycle();
-        return result2;
+        Parcel reply = transactForParcel(15, parcel);
+        boolean result = ParcelUtils.readBoolean(reply);
+        reply.recycle();
+        return result;
     }
 }

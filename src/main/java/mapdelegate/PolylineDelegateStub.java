@@ -11,9 +11,9 @@ public abstract class PolylineDelegateStub extends RemoteStubBase implements Pol
 
         // A local object of the right type is used directly; any other binder is wrapped in a
         // PolylineDelegateProxy.
-        IInterface arg0 = iBinder.queryLocalInterface("com.google.android.gms.maps.model.internal.IPolylineDelegate");
-        if (arg0 instanceof PolylineDelegate) {
-            return ((PolylineDelegate)arg0);
+        IInterface localInterface = iBinder.queryLocalInterface("com.google.android.gms.maps.model.internal.IPolylineDelegate");
+        if (localInterface instanceof PolylineDelegate) {
+            return (PolylineDelegate) localInterface;
         }
 
         return new PolylineDelegateProxy(iBinder);

@@ -54,9 +54,9 @@ final class TileOverlayDelegateProxy extends DelegateBase implements TileOverlay
         Parcel parcel = newParcel();
         // The other overlay goes as its binder, so the remote compares its own objects.
         ParcelUtils.writeBinder(parcel, other);
-        Parcel result = transactForParcel(8, parcel);
-        boolean equality = ParcelUtils.readBoolean(result);
-        result.recycle();
+        Parcel reply = transactForParcel(8, parcel);
+        boolean equality = ParcelUtils.readBoolean(reply);
+        reply.recycle();
         return equality;
     }
 

@@ -11,9 +11,9 @@ public abstract class TileOverlayDelegateStub extends RemoteStubBase implements 
 
         // A local object of the right type is used directly; any other binder is wrapped in a
         // TileOverlayDelegateProxy.
-        IInterface arg0 = iBinder.queryLocalInterface("com.google.android.gms.maps.model.internal.ITileOverlayDelegate");
-        if (arg0 instanceof TileOverlayDelegate) {
-            return ((TileOverlayDelegate)arg0);
+        IInterface localInterface = iBinder.queryLocalInterface("com.google.android.gms.maps.model.internal.ITileOverlayDelegate");
+        if (localInterface instanceof TileOverlayDelegate) {
+            return (TileOverlayDelegate) localInterface;
         }
 
         return new TileOverlayDelegateProxy(iBinder);
