@@ -32,19 +32,17 @@ public class ErrorDialogFragment extends DialogFragment {
         return errorDialog;
     }
 
-    @Override // android.app.DialogFragment, android.content.DialogInterface.OnCancelListener
+    @Override
     public void onCancel(DialogInterface dialogInterface) {
-        DialogInterface.OnCancelListener onCancelListener = this.cancelListener;
-        if (onCancelListener != null) {
-            onCancelListener.onCancel(dialogInterface);
+        if (this.cancelListener != null) {
+            this.cancelListener.onCancel(dialogInterface);
         }
     }
 
-    @Override // android.app.DialogFragment
+    @Override
     public Dialog onCreateDialog(Bundle bundle) {
-        Dialog currentDialog = this.dialog;
-        if (currentDialog != null) {
-            return currentDialog;
+        if (this.dialog != null) {
+            return this.dialog;
         }
         // The dialog is held only in a field, so a fragment recreated without newInstance gets
         // this blank, non-shown AlertDialog, built once and reused.
@@ -56,7 +54,7 @@ public class ErrorDialogFragment extends DialogFragment {
         return this.defaultDialog;
     }
 
-    @Override // android.app.DialogFragment
+    @Override
     public void show(FragmentManager fragmentManager, String tag) {
         super.show(fragmentManager, tag);
     }

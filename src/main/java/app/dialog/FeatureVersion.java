@@ -37,10 +37,9 @@ public class FeatureVersion extends AbstractSafeParcelable {
 
     // Falls back to the legacy version when no version is set
     public long getVersion() {
-        long currentVersion = this.version;
         // Example: version -1 with legacyVersion 7 gives 7; version 12 gives 12 whatever the
         // legacy value.
-        return currentVersion == -1 ? this.legacyVersion : currentVersion;
+        return this.version == -1 ? this.legacyVersion : this.version;
     }
 
     @Override
@@ -65,7 +64,7 @@ public class FeatureVersion extends AbstractSafeParcelable {
         return helper.toString();
     }
 
-    @Override // android.os.Parcelable
+    @Override
     public final void writeToParcel(Parcel parcel, int flags) {
         int headerPosition = SafeParcelWriter.beginObjectHeader(parcel);
         SafeParcelWriter.writeString(parcel, 1, getName(), false);

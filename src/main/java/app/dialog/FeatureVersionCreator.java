@@ -8,9 +8,9 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 /**
  * Reads the field layout written by FeatureVersion.writeToParcel.
  */
-public final class FeatureVersionCreator implements Parcelable.Creator {
-    @Override // android.os.Parcelable.Creator
-    public final Object createFromParcel(Parcel parcel) {
+public final class FeatureVersionCreator implements Parcelable.Creator<FeatureVersion> {
+    @Override
+    public final FeatureVersion createFromParcel(Parcel parcel) {
         int end = SafeParcelReader.validateObjectHeader(parcel);
         String name = null;
         int legacyVersion = 0;
@@ -35,8 +35,8 @@ public final class FeatureVersionCreator implements Parcelable.Creator {
         return new FeatureVersion(name, legacyVersion, version);
     }
 
-    @Override // android.os.Parcelable.Creator
-    public final Object[] newArray(int size) {
+    @Override
+    public final FeatureVersion[] newArray(int size) {
         return new FeatureVersion[size];
     }
 }
