@@ -20,7 +20,7 @@ final class RequestReviewTask extends RemoteTask {
         this.callback = resultSource;
     }
 
-    @Override // internal.RemoteTask
+    @Override
     protected final void execute() {
         try {
             ((ReviewService) this.manager.service.getService()).requestReview(ReviewManager.getPackageName(this.manager), ReviewRequestParams.create(), new ReviewInstallCallback(this.manager, this.callback, ReviewManager.getPackageName(this.manager)));

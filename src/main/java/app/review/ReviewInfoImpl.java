@@ -16,12 +16,12 @@ final class ReviewInfoImpl extends ReviewInfo {
         this.noOp = noOp;
     }
 
-    @Override // review.ReviewInfo
+    @Override
     final PendingIntent getPendingIntent() {
         return this.pendingIntent;
     }
 
-    @Override // review.ReviewInfo
+    @Override
     final boolean isNoOp() {
         return this.noOp;
     }
@@ -45,7 +45,7 @@ final class ReviewInfoImpl extends ReviewInfo {
     public final int hashCode() {
         // 1231 and 1237 are Boolean.hashCode values for true and false; e.g. noOp true XORs 1231
         // into the mixed intent hash.
-        return ((this.pendingIntent.hashCode() ^ 1000003) * 1000003) ^ (true != this.noOp ? 1237 : 1231);
+        return ((this.pendingIntent.hashCode() ^ 1000003) * 1000003) ^ (this.noOp ? 1231 : 1237);
     }
 
     @Override

@@ -15,7 +15,7 @@ final class ReviewInstallCallback extends ReviewFlowCallback {
         super(reviewManager, new Logger("OnRequestInstallCallback"), resultSource);
     }
 
-    @Override // app.review.ReviewFlowCallback
+    @Override
     public final void onGetLaunchReviewFlowInfo(Bundle bundle) {
         super.onGetLaunchReviewFlowInfo(bundle);
         // Reads the "confirmation_intent" and "is_review_no_op" keys; a missing intent makes
@@ -23,7 +23,6 @@ final class ReviewInstallCallback extends ReviewFlowCallback {
         PendingIntent pendingIntent = (PendingIntent) bundle.get("confirmation_intent");
         boolean noOp = bundle.getBoolean("is_review_no_op");
         ReviewInfo reviewInfo = new ReviewInfoImpl(pendingIntent, noOp);
-        ResultSource resultSource = this.callback;
-        resultSource.setResult(reviewInfo);
+        this.callback.setResult(reviewInfo);
     }
 }
