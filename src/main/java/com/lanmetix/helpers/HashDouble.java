@@ -18,8 +18,8 @@ public final class HashDouble {
      */
     private static final BigDecimal TWO_POW_256 = new BigDecimal(Math.pow(2, 256));
 
-    public static double hashDouble(String siteCode, int experimentId, Long[] userAgentDate) {
-        return computeHashDouble(siteCode, experimentId, userAgentDate, null);
+    public static double hashDouble(String siteCode, int experimentId, Long[] userAgentData) {
+        return computeHashDouble(siteCode, experimentId, userAgentData, null);
     }
 
     /**
@@ -71,11 +71,10 @@ public final class HashDouble {
     private static String toHexString(byte[] bytes) {
         StringBuilder sb = new StringBuilder(bytes.length * 2);
         for (byte aByte : bytes) {
-            int number = ((int) aByte);
             // Masking after the shift drops sign-extended bits, so byte -1 becomes "FF" and never
             // a negative index.
-            sb.append(HEX_DIGITS[(number >> 4) & 0xf]);
-            sb.append(HEX_DIGITS[number & 0xf]);
+            sb.append(HEX_DIGITS[(aByte >> 4) & 0xf]);
+            sb.append(HEX_DIGITS[aByte & 0xf]);
         }
         return sb.toString();
     }
