@@ -78,7 +78,7 @@ public class BetOrderReceiptDecoder {
                 return DATA_INVALID;
             }
 
-            final char ticket[] = aTicketData.substring(2, 153).toCharArray();
+            final char ticket[] = aTicketData.substring(2, REQUIRED_LENGTH).toCharArray();
             String decoded = "";
             for (int i = 0; i < ticket.length; i++) {
                 char character = ticket[i];
@@ -94,8 +94,7 @@ public class BetOrderReceiptDecoder {
             List<String> tokens = new ArrayList<String>();
             String aToken = "";
             while (indexer < decodedTicketNumber.length) {
-                int indexerPlusOne = 0;
-                indexerPlusOne = indexer + 1;
+                int indexerPlusOne = indexer + 1;
                 aToken = aToken + decodedTicketNumber[indexer];
                 if (indexerPlusOne % 32 == 0) {
                     tokens.add(aToken);
