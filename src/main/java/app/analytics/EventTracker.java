@@ -103,7 +103,7 @@ public final class EventTracker {
         config = TrackerConfig.get();
         logTag = config.getLogTag();
 
-        SharedPreferences prefs = context.getSharedPreferences(config.getPrefsName(), 0);
+        SharedPreferences prefs = context.getSharedPreferences(config.getPrefsName(), Context.MODE_PRIVATE);
         // valueOf throws if the stored name is not a ConsentState constant.
         consentState = ConsentState.valueOf(prefs.getString(config.getConsentStateKey(), ConsentState.Unknown.name()));
         ConsentState.valueOf(prefs.getString(config.getLegacyConsentKey(), ConsentState.Unknown.name()));
@@ -695,11 +695,11 @@ public final class EventTracker {
      * movePendingToSending relies on.
      */
     private File getPendingDir() {
-        return new File(context.getDir("com.etracker.tracking", 0), "pending");
+        return new File(context.getDir("com.etracker.tracking", Context.MODE_PRIVATE), "pending");
     }
 
     private File getSendingDir() {
-        return new File(context.getDir("com.etracker.tracking", 0), "sending");
+        return new File(context.getDir("com.etracker.tracking", Context.MODE_PRIVATE), "sending");
     }
 
     /**
