@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.common.ConnectionResult;
 
 import app.analytics.ConsentState;
 import app.analytics.EventTracker;
@@ -102,10 +103,10 @@ public class StartScreenActivity extends Activity implements DownloadUIHandler {
 			
     		GCMManager lGCMManager = GCMManager.getInstance(this);
     		
-    		// Registration runs only when checkPlayServices returns 0. Otherwise the error dialog
-    		// is shown if one is offered, and ConfigHandler holds back navigation while it is
-    		// visible.
-    		if(lGCMManager.checkPlayServices() == 0) {
+    		// Registration runs only when checkPlayServices returns SUCCESS. Otherwise the error
+    		// dialog is shown if one is offered, and ConfigHandler holds back navigation while it
+    		// is visible.
+    		if(lGCMManager.checkPlayServices() == ConnectionResult.SUCCESS) {
     			//Registrierung am Push-Notification-Server.
     			lGCMManager.registerInBackground();
     			
@@ -213,13 +214,13 @@ public class StartScreenActivity extends Activity implements DownloadUIHandler {
     		Log.d(TAG, "initializing downloads");
     		
     		PropertyManager lPropertyManager = PropertyManager.getInstance(getApplicationContext());
-    		DownloadTask lHeaderTask = new DownloadTask(getApplicationContext(), "TYPE_PROPERTIES", PropertyManager.getInstance(getApplicationContext()).getProperty("base/connectionpool", "base.config.location"), "base/connectionpool");
+    		DownloadTask lHeaderTask = new DownloadTask(getApplicationContext(), DownloadTask.cDOWNLOAD_TYPE_PROPERTIES, PropertyManager.getInstance(getApplicationContext()).getProperty("base/connectionpool", "base.config.location"), "base/connectionpool");
     		lHeaderTask.addDownloadUIHandler(this);
     		iDownloadManager.add(lHeaderTask);
     		
     		//erstelle downloadtask für die landesspezifische Konfiguration
     		String lFedstateId = lPropertyManager.getProperty("internal/appdata", "user.federalstate.id");
-    		DownloadTask lSpecHeaderTask = new DownloadTask(getApplicationContext(), "TYPE_PROPERTIES", "base/connectionpool", "GBN." + lFedstateId + ".config.location", "base/connectionpool");
+    		DownloadTask lSpecHeaderTask = new DownloadTask(getApplicationContext(), DownloadTask.cDOWNLOAD_TYPE_PROPERTIES, "base/connectionpool", "GBN." + lFedstateId + ".config.location", "base/connectionpool");
     		lSpecHeaderTask.addDownloadUIHandler(this);
     		iDownloadManager.add(lSpecHeaderTask);
     		
@@ -228,13 +229,13 @@ public class StartScreenActivity extends Activity implements DownloadUIHandler {
     		// download products for.
     		if(!lGcmRegId.equals("NO_REGISTRATION_ID")){
     			Log.d(TAG, "gcm-registration was successful. download the productsdata.");
-    			DownloadTask lGetProductsTask = new DownloadTask(getApplicationContext(), "TYPE_GCM_CONFIG_DOWNLOAD", "base/connectionpool", "GBN." + lFedstateId + ".pn.getproductsurl", "notification/pushnotification", false);
+    			DownloadTask lGetProductsTask = new DownloadTask(getApplicationContext(), DownloadTask.cTYPE_GCM_CONFIG_DOWNLOAD, "base/connectionpool", "GBN." + lFedstateId + ".pn.getproductsurl", "notification/pushnotification", false);
     			lGetProductsTask.addDownloadUIHandler(this);
     			iDownloadManager.add(lGetProductsTask);
     		}
     		
     		//Download der Zuordnung von Push-Notifications zu Seiten
-    		DownloadTask lShoppingProdKeyMappingTask = new DownloadTask(getApplicationContext(), "TYPE_PROPERTIES", "base/connectionpool",
+    		DownloadTask lShoppingProdKeyMappingTask = new DownloadTask(getApplicationContext(), DownloadTask.cDOWNLOAD_TYPE_PROPERTIES, "base/connectionpool",
     				"GBN." + lFedstateId + ".pn.pagekeymappingurl", 
     				"notification/pushnotificationpagekeys", false);
     		lShoppingProdKeyMappingTask.addDownloadUIHandler(this);
@@ -246,14 +247,14 @@ public class StartScreenActivity extends Activity implements DownloadUIHandler {
     		lPropertyManager.setProperty("internal/modifiedFiles", lPropertyManager.getProperty("base/connectionpool", "GBN." + lFedstateId + ".versionnotificationsurl") + ".modified",
     				String.valueOf(Long.MIN_VALUE));
     		
-    		DownloadTask lVersionNotificationTask = new DownloadTask(getApplicationContext(), "TYPE_PROPERTIES", "base/connectionpool", 
+    		DownloadTask lVersionNotificationTask = new DownloadTask(getApplicationContext(), DownloadTask.cDOWNLOAD_TYPE_PROPERTIES, "base/connectionpool", 
     				"GBN." + lFedstateId + ".versionnotificationsurl", 
     				"notification/versionnotifications", false);
     		lVersionNotificationTask.addDownloadUIHandler(this);
     		iDownloadManager.add(lVersionNotificationTask);
     	} else {
     		Log.d(TAG, "(re)download global config due to first app launch ever or no federal state.");
-    		 DownloadTask lHeaderTask = new DownloadTask(getApplicationContext(), "TYPE_PROPERTIES", PropertyManager.getInstance(this).getProperty("base/connectionpool", "base.config.location"), "base/connectionpool");
+    		 DownloadTask lHeaderTask = new DownloadTask(getApplicationContext(), DownloadTask.cDOWNLOAD_TYPE_PROPERTIES, PropertyManager.getInstance(this).getProperty("base/connectionpool", "base.config.location"), "base/connectionpool");
     		 lHeaderTask.addDownloadUIHandler(this);
     		 iDownloadManager.add(lHeaderTask);
     	}

@@ -169,7 +169,7 @@ public class WinRequestScannerActivity extends Activity {
         Vibrator lVibrator = (Vibrator) iContext.getSystemService(Context.VIBRATOR_SERVICE);
         lVibrator.vibrate(200);
         final ToneGenerator lToneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 50);
-        lToneGenerator.startTone(93, 200);
+        lToneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);
         // Released once the tone has played.
         new Handler().postDelayed(new Runnable() {
             @Override

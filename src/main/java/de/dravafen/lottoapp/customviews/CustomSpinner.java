@@ -94,10 +94,10 @@ public class CustomSpinner extends Spinner {
                 case android.R.attr.entries:
                     iContentResourceID = lTypedArray.getResourceId(attr, NO_RESOURCE_ID);
                     break;
-                case 0: // layout of the chosen item
+                case R.styleable.customSpinner_chosenLayout:
                     iChosenResourceID = lTypedArray.getResourceId(attr, NO_RESOURCE_ID);
                     break;
-                case 1: // layout of the dropdown items
+                case R.styleable.customSpinner_dropDownLayout:
                     iDropDownResourceID = lTypedArray.getResourceId(attr, NO_RESOURCE_ID);
                     break;
             }

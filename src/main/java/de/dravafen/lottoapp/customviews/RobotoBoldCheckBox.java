@@ -67,7 +67,7 @@ public class RobotoBoldCheckBox extends CheckBox {
 	@Override
 	public int getCompoundPaddingLeft() {
 
-		if (android.os.Build.VERSION.SDK_INT <= 17) {		
+		if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {		
 			
 			// if 4.2.2 or lesser, add padding 35dp to leftpadding
 			Resources r = getResources();

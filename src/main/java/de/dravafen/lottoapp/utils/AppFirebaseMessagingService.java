@@ -135,7 +135,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
             return;
         }
 
-        Log.e("AppFirebaseMessagingService", "Token from firebase changed! Update new Token to server: " + aNewRegistrationId);
+        Log.e(TAG, "Token from firebase changed! Update new Token to server: " + aNewRegistrationId);
 
         this.iGCMManager.updateRegistraionIdInBackend(aOldRegistrationId, aNewRegistrationId);
 

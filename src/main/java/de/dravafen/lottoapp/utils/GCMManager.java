@@ -50,7 +50,7 @@ public class GCMManager {
 	}
 
 	/**
-	 * @return 0 when Google Play services can be used, else its error code
+	 * @return ConnectionResult.SUCCESS when Google Play services can be used, else its error code
 	 */
 	public int checkPlayServices() {
 		return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(iContext);
