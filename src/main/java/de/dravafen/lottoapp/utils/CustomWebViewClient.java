@@ -411,8 +411,7 @@ public class CustomWebViewClient extends WebViewClient {
 
                 return null;
             }
-}.
-
-    execute();}
+        }.execute();
+    }
 
 }
