@@ -108,12 +108,12 @@ public class AndroidBridge {
     @JavascriptInterface
     public String getErrorText() {
         final PropertyManager pm = PropertyManager.getInstance(null);
-        String errorCode = pm.getProperty("strings/errors",
+        String errorText = pm.getProperty("strings/errors",
                 "error.code." + pm.getProperty("internal/appdata", "webview.load.error.code"));
 
         pm.setProperty("internal/appdata", "webview.load.error.code", PropertyManager.cKEY_NOT_EXIST);
 
-        return String.valueOf(errorCode);
+        return String.valueOf(errorText);
     }
 
     @JavascriptInterface

@@ -160,16 +160,16 @@ public class PropertyManager {
 		try {
 			// Names ending in ".properties" are loaded; every other entry is descended into as a
 			// subfolder.
-			for (String fileoder : assMag.list(folder)) {
-				if (fileoder.endsWith(".properties")) {
-					fileoder = fileoder.replace(".properties", "");
+			for (String fileOrFolder : assMag.list(folder)) {
+				if (fileOrFolder.endsWith(".properties")) {
+					fileOrFolder = fileOrFolder.replace(".properties", "");
 					// Strips the root prefix: for folder "properties/a" and file "b", this stores
 					// under "a/b", i.e. preference file "a_b"; a file of "properties" itself under "b".
 					String subFolder = (folder + cPATH_SEPERATOR).replaceFirst("properties/", "");
 					this.writePropertiesToSharedPreferences(
-							getPropertiesFromAssets(subFolder + fileoder), subFolder + fileoder);
+							getPropertiesFromAssets(subFolder + fileOrFolder), subFolder + fileOrFolder);
 				} else {
-					this.initializeProperties(folder + cPATH_SEPERATOR + fileoder, true, pForceCopy);
+					this.initializeProperties(folder + cPATH_SEPERATOR + fileOrFolder, true, pForceCopy);
 				}
 			}
 		} catch (Exception e) {
