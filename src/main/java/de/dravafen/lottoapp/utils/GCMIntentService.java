@@ -50,23 +50,23 @@ public class GCMIntentService extends IntentService {
         // copy being stacked.
         contentIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         contentIntent.putExtra("pagekey", pagekey);
-        int pageavailable;
+        int requestCode;
         try {
             // A null or non-numeric pagekey falls to 0, so all such messages share one slot. For
             // example, "12" gives 12 and "abc" gives 0.
-            pageavailable = Integer.valueOf(pagekey);
+            requestCode = Integer.valueOf(pagekey);
         } catch (NumberFormatException nfe) {
-            pageavailable = 0;
+            requestCode = 0;
         }
         // The same value is the request code here and the notification id below. A repeated
         // pagekey replaces the earlier notification, and FLAG_UPDATE_CURRENT replaces its pagekey
         // extra.
-        PendingIntent contentPendingIntent = PendingIntent.getActivity(this, pageavailable, contentIntent,
+        PendingIntent contentPendingIntent = PendingIntent.getActivity(this, requestCode, contentIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(contentPendingIntent);
-        AppLog.info("GCMIntentService", "added intent to notification. With request-code: " + pageavailable);
+        AppLog.info("GCMIntentService", "added intent to notification. With request-code: " + requestCode);
         AppLog.info("GCMIntentService", "sending notification to notificationbar.");
-        notificationManager.notify(pageavailable, mBuilder.build());
+        notificationManager.notify(requestCode, mBuilder.build());
     }
 
     @Override
